@@ -191,7 +191,7 @@ public class SaveImageToGallery extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE && permissionCallback != null) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     granted = false;
