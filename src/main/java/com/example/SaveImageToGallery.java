@@ -71,16 +71,18 @@ public class SaveImageToGallery extends CordovaPlugin {
                     return;
                 }
 
+                boolean jpeg = imageBytes.length > 1 && imageBytes[0] == (byte) 0xFF && imageBytes[1] == (byte) 0xD8;
+
                 // 获取保存选项
                 String albumName = options.optString("albumName", "我的相册");
                 String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + 
-                                 "_" + (System.currentTimeMillis() % 1000) + ".png";
+                                 "_" + (System.currentTimeMillis() % 1000) + (jpeg ? ".jpg" : ".png");
                 
                 // 检查选项中是否指定了文件名
                 fileName = options.optString("fileName", fileName);
 
                 // 使用 MediaStore API 保存图片
-                Uri imageUri = saveImageUsingMediaStore(cordova.getContext(), imageBytes, fileName, albumName);
+                Uri imageUri = saveImageUsingMediaStore(cordova.getContext(), imageBytes, fileName, albumName, jpeg ? MIME_TYPE_JPEG : MIME_TYPE_PNG);
                 
                 if (imageUri != null) {
                     callbackContext.success("图片已保存: " + imageUri.toString());
@@ -94,12 +96,12 @@ public class SaveImageToGallery extends CordovaPlugin {
         });
     }
 
-    private Uri saveImageUsingMediaStore(Context context, byte[] imageBytes, String fileName, String albumName) throws IOException {
+    private Uri saveImageUsingMediaStore(Context context, byte[] imageBytes, String fileName, String albumName, String mimeType) throws IOException {
         ContentResolver resolver = context.getContentResolver();
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-        values.put(MediaStore.Images.Media.MIME_TYPE, MIME_TYPE_PNG);
+        values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Images.Media.TITLE, fileName);
 
         // Android 10+ 需要设置相对路径
@@ -109,7 +111,7 @@ public class SaveImageToGallery extends CordovaPlugin {
         }
 
         // 获取内容 URI
-        Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        Uri collection = MediaStore.Images.Media.getContentUri(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.VOLUME_EXTERNAL_PRIMARY : MediaStore.VOLUME_EXTERNAL);
 
         Uri imageUri = resolver.insert(collection, values);
 
@@ -122,6 +124,9 @@ public class SaveImageToGallery extends CordovaPlugin {
                 throw new IOException("无法打开输出流");
             }
             outputStream.write(imageBytes);
+        } catch (IOException e) {
+            resolver.delete(imageUri, null, null);
+            throw e;
         } finally {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear();

@@ -127,6 +127,8 @@ public class SaveImageToGalleryTest {
             assertEquals(OK, call("saveImage", path, new JSONObject()).getStatus());
             assertEquals(0xFFD8, (written.toByteArray()[0] & 0xFF) << 8 | written.toByteArray()[1] & 0xFF);
         }
+        assertEquals("image/jpeg", inserted().getAsString(Media.MIME_TYPE));
+        assertTrue(inserted().getAsString(Media.DISPLAY_NAME).endsWith(".jpg"));
     }
 
     @Test
